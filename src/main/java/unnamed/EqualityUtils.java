@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.Objects;
+
+/**
+ * Сравнение, допускающее {@code null}.
+ */
+public final class EqualityUtils {
+  private EqualityUtils() {}
+
+  public static boolean areEqual(Object a, Object b) {
+    return Objects.equals(a, b);
+  }
+}
