@@ -12,12 +12,12 @@ import java.util.function.Function;
 public final class ListUtils {
   private ListUtils() {}
 
-  /** Первый элемент; у пустого списка — {@link NoSuchElementException}. */
-  public static <T> T firstOf(List<T> list) {
+  /** Последний элемент; у пустого списка — {@link NoSuchElementException}. */
+  public static <T> T lastOf(List<T> list) {
     if (list.isEmpty()) {
       throw new NoSuchElementException("List is empty.");
     }
-    return list.get(0);
+    return list.get(list.size() - 1);
   }
 
   /** Копия списка. */

@@ -55,8 +55,8 @@ public final class AlteTecAutofillService extends AutofillService {
   @Override
   public final void onFillRequest(FillRequest request, CancellationSignal cs, FillCallback callback) {
     List<FillContext> contexts = request.getFillContexts();
-    // Only the first fill context is read.
-    AssistStructure structure = ((FillContext) ListUtils.firstOf(contexts)).getStructure();
+    // The last fill context holds the current screen.
+    AssistStructure structure = ((FillContext) ListUtils.lastOf(contexts)).getStructure();
 
     AutofillFieldCollector collector = new AutofillFieldCollector(structure);
     ArrayList<AutofillId> usernameIds = (ArrayList<AutofillId>) collector.usernameIds;
@@ -154,7 +154,7 @@ public final class AlteTecAutofillService extends AutofillService {
     try {
       List<FillContext> fi = request.getFillContexts();
 
-      AssistStructure structure = ((FillContext) ListUtils.firstOf(fi)).getStructure();
+      AssistStructure structure = ((FillContext) ListUtils.lastOf(fi)).getStructure();
 
       AutofillFieldCollector collector = new AutofillFieldCollector(structure);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.app.assist.AssistStructure;
 import android.content.Intent;
 import android.service.autofill.FillResponse;
 import android.service.autofill.SaveInfo;
@@ -95,5 +96,16 @@ public class AlteTecAutofillServiceTest {
     assertEquals(2, pending.length());
     assertEquals("{\"u\":\"android:\\/\\/@com.other.app\\/\",\"n\":\"alice\",\"p\":\"secret1\"}", pending.get(0).toString());
     assertEquals("{\"u\":\"https:\\/\\/www.site.kz\",\"n\":\"\",\"p\":\"secret2\"}", pending.get(1).toString());
+  }
+
+  @Test
+  public void laterRequestsOfASessionReadTheCurrentScreen() throws Exception {
+    FileStore.INSTANCE.writeFile(service, "autofill_entries.bin", "[]");
+    AssistStructure first = new AutofillForms("com.other.app", null, "alice", null).structure();
+    AutofillForms form = new AutofillForms("com.other.app", null, null, "secret");
+    assertEquals(SaveInfo.SAVE_DATA_TYPE_PASSWORD, form.fill(service, first).getSaveInfo().getType());
+
+    form.save(service, first);
+    assertEquals("secret", new JSONArray(FileStore.INSTANCE.readFile(service, "autofill_pending.bin")).getJSONObject(0).getString("p"));
   }
 }

@@ -73,8 +73,18 @@ final class AutofillForms {
     return structure;
   }
 
+  /** The fill contexts of a session: the screens before this one, then this form. */
+  ArrayList<FillContext> contexts(AssistStructure... earlier) {
+    ArrayList<FillContext> contexts = new ArrayList<>();
+    for (AssistStructure structure : earlier) {
+      contexts.add(new FillContext(contexts.size() + 1, structure, new AutofillId(1)));
+    }
+    contexts.add(new FillContext(contexts.size() + 1, structure(), new AutofillId(1)));
+    return contexts;
+  }
+
   /** Sends a fill request to the service and returns its answer. */
-  FillResponse fill(AlteTecAutofillService service) {
+  FillResponse fill(AlteTecAutofillService service, AssistStructure... earlier) {
     Object[] answer = {null, false};
     IFillCallback callback = (IFillCallback) Proxy.newProxyInstance(
         IFillCallback.class.getClassLoader(), new Class<?>[] {IFillCallback.class},
@@ -85,14 +95,14 @@ final class AutofillForms {
           }
           return null;
         });
-    FillRequest request = new FillRequest(1, List.of(new FillContext(1, structure(), new AutofillId(1))), List.of(), null, 0, null, null);
+    FillRequest request = new FillRequest(1, contexts(earlier), List.of(), null, 0, null, null);
     service.onFillRequest(request, null, new FillCallback(callback, 1));
     assertTrue((Boolean) answer[1]);
     return (FillResponse) answer[0];
   }
 
   /** Sends a save request to the service; it must report success. */
-  void save(AlteTecAutofillService service) {
+  void save(AlteTecAutofillService service, AssistStructure... earlier) {
     boolean[] succeeded = {false};
     ISaveCallback callback = (ISaveCallback) Proxy.newProxyInstance(
         ISaveCallback.class.getClassLoader(), new Class<?>[] {ISaveCallback.class},
@@ -100,8 +110,7 @@ final class AutofillForms {
           succeeded[0] |= method.getName().equals("onSuccess");
           return null;
         });
-    ArrayList<FillContext> contexts = new ArrayList<>(List.of(new FillContext(1, structure(), new AutofillId(1))));
-    service.onSaveRequest(new SaveRequest(contexts, new Bundle(), null),
+    service.onSaveRequest(new SaveRequest(contexts(earlier), new Bundle(), null),
         ReflectionHelpers.callConstructor(SaveCallback.class, ClassParameter.from(ISaveCallback.class, callback)));
     assertTrue(succeeded[0]);
   }
