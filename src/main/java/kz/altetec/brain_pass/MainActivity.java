@@ -1,17 +1,16 @@
 package kz.altetec.brain_pass;
 
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.view.autofill.AutofillManager;
 
 import java.util.LinkedHashMap;
 
 import unnamed.AutofillChannelHandler;
-import unnamed.BinaryMessengerHandle;
 import unnamed.CoreUtils;
 import unnamed.FlutterEngineHandle;
 import unnamed.FlutterHostActivity;
 import unnamed.FlutterHostFragment;
-import unnamed.FragmentHostCallbacks;
 import unnamed.KeyValue;
 import unnamed.MapUtils;
 import unnamed.MethodChannelHandle;
@@ -23,7 +22,7 @@ public final class MainActivity extends FlutterHostActivity {
   public static final int RESERVED = 0;
 
   // Флаги окна: запрет скриншотов/записи экрана (защита пароля).
-  private static final int WINDOW_FLAGS = 8192;
+  private static final int WINDOW_FLAGS = WindowManager.LayoutParams.FLAG_SECURE;
 
   /**
    * Конфигурация Flutter-движка: регистрация канала автозаполнения.
@@ -31,25 +30,24 @@ public final class MainActivity extends FlutterHostActivity {
    * <p>Канал {@code kz.altetec/autofill} используется Flutter-кодом для работы с автозаполнением.
    */
   @Override
-  public final void configureFlutterEngine(FlutterEngineHandle fc) {
-    // Dereferences fc so a null engine fails here with a NullPointerException, before any plugin
-    // or channel setup.
-    fc.getClass();
+  public final void configureFlutterEngine(FlutterEngineHandle engine) {
+    // Dereferences engine so a null engine fails here with a NullPointerException, before any
+    // plugin or channel setup.
+    engine.getClass();
     FlutterHostFragment fragment = flutterFragment;
     if (fragment == null) {
       // When the field is not set, the fragment is looked up by the tag "flutter_fragment". If
       // neither lookup finds one, plugins are registered below.
-      fragment = (FlutterHostFragment) ((FragmentHostCallbacks) fragments.host).fragmentManager.findByTag("flutter_fragment");
+      fragment = (FlutterHostFragment) fragments.host.fragmentManager.findByTag("flutter_fragment");
     }
     // Плагины регистрируются, только если движок не передан извне.
     if (fragment == null || !fragment.delegate.engineFromHost) {
-      CoreUtils.registerGeneratedPlugins(fc);
+      CoreUtils.registerGeneratedPlugins(engine);
     }
     // The channel name must match the one used on the Dart side, or calls from Flutter go
     // unanswered.
-    MethodChannelHandle channel = new MethodChannelHandle((BinaryMessengerHandle) fc.dartExecutor.binaryMessenger, "kz.altetec/autofill");
-    AutofillChannelHandler handler = new AutofillChannelHandler(this);
-    channel.setHandler(handler);
+    MethodChannelHandle channel = new MethodChannelHandle(engine.dartExecutor.binaryMessenger, "kz.altetec/autofill");
+    channel.setHandler(new AutofillChannelHandler(this));
   }
 
   /**
@@ -75,14 +73,13 @@ public final class MainActivity extends FlutterHostActivity {
     AutofillManager manager = getSystemService(AutofillManager.class);
 
     boolean supported = manager != null && manager.isAutofillSupported();
-    KeyValue supportedEntry = new KeyValue("supported", supported);
     boolean enabled = manager != null && manager.hasEnabledAutofillServices();
 
-    KeyValue[] entries = new KeyValue[] {supportedEntry, new KeyValue("enabled", enabled)};
+    KeyValue[] entries = new KeyValue[] {new KeyValue("supported", supported), new KeyValue("enabled", enabled)};
     // Insertion order keeps "supported" before "enabled" in the returned map.
-    LinkedHashMap result = new LinkedHashMap<>(MapUtils.mapCapacity(2));
+    LinkedHashMap result = new LinkedHashMap<>(MapUtils.mapCapacity(entries.length));
 
-    for (int i = 0; i < 2; i++) {
+    for (int i = 0; i < entries.length; i++) {
       KeyValue entry = entries[i];
       result.put(entry.first, entry.second);
     }
