@@ -49,18 +49,18 @@ public final class AlteTecAutofillService extends AutofillService {
    * Обрабатывает запрос на заполнение формы.
    *
    * @param request  запрос от системы — содержит контекст (структуру полей формы)
-   * @param cs       сигнал отмены — если пользователь ушёл с формы
+   * @param cancellationSignal сигнал отмены — если пользователь ушёл с формы
    * @param callback обратный вызов для возврата ответа
    */
   @Override
-  public final void onFillRequest(FillRequest request, CancellationSignal cs, FillCallback callback) {
+  public final void onFillRequest(FillRequest request, CancellationSignal cancellationSignal, FillCallback callback) {
     List<FillContext> contexts = request.getFillContexts();
     // The last fill context holds the current screen.
-    AssistStructure structure = ((FillContext) ListUtils.lastOf(contexts)).getStructure();
+    AssistStructure structure = ListUtils.lastOf(contexts).getStructure();
 
     AutofillFieldCollector collector = new AutofillFieldCollector(structure);
-    ArrayList<AutofillId> usernameIds = (ArrayList<AutofillId>) collector.usernameIds;
-    ArrayList<AutofillId> pwdIds = (ArrayList<AutofillId>) collector.passwordIds;
+    ArrayList<AutofillId> usernameIds = collector.usernameIds;
+    ArrayList<AutofillId> pwdIds = collector.passwordIds;
 
     // Fields from every window go into the same collector before anything is checked.
     for (int i = 0; i < structure.getWindowNodeCount(); i++) {
@@ -68,7 +68,7 @@ public final class AlteTecAutofillService extends AutofillService {
       collector.collectFields(rootNode);
     }
 
-    String packageName = (String) collector.packageName;
+    String packageName = collector.packageName;
 
     // The app's own forms are never served. A screen with no login or password field gets a null
     // response.
@@ -78,12 +78,12 @@ public final class AlteTecAutofillService extends AutofillService {
       return;
     }
 
-    ArrayList<Object> allFields = new ArrayList<>(usernameIds.size() + pwdIds.size());
+    ArrayList<AutofillId> allFields = new ArrayList<>(usernameIds.size() + pwdIds.size());
     allFields.addAll(usernameIds);
     allFields.addAll(pwdIds);
     // Username ids come first, then password ids. The same array backs both authentication and
     // save info.
-    AutofillId[] allFieldIds = (AutofillId[]) allFields.toArray(new AutofillId[0]);
+    AutofillId[] allFieldIds = allFields.toArray(new AutofillId[0]);
 
     FillResponse.Builder response = new FillResponse.Builder();
 
@@ -92,7 +92,7 @@ public final class AlteTecAutofillService extends AutofillService {
     // Entries are not read here. Data stays locked until AutofillAuthActivity authenticates and
     // reads the file itself.
     if (entriesFile.exists()) {
-      String webDomain = (String) collector.webDomain;
+      String webDomain = collector.webDomain;
       Intent intent = new Intent(this, AutofillAuthActivity.class);
       intent.putExtra("kz.altetec.DOMAIN", webDomain);
       intent.putExtra("kz.altetec.PACKAGE", packageName);
@@ -112,8 +112,7 @@ public final class AlteTecAutofillService extends AutofillService {
 
       String domainForDisplay =
           webDomain != null ? webDomain : "приложения";
-      String pkgName = getPackageName();
-      RemoteViews presentation = new RemoteViews(pkgName, android.R.layout.simple_list_item_1);
+      RemoteViews presentation = new RemoteViews(getPackageName(), android.R.layout.simple_list_item_1);
       presentation.setTextViewText(
           android.R.id.text1, "Brain Pass — пароль для ".concat(domainForDisplay));
 
@@ -135,8 +134,7 @@ public final class AlteTecAutofillService extends AutofillService {
 
     // With no password field, a response is returned only if it carries the authentication set
     // above. A FillResponse with no datasets, authentication or save info cannot be built.
-    File entriesFile2 = new File(getFilesDir(), "autofill_entries.bin");
-    if (entriesFile2.exists()) {
+    if (entriesFile.exists()) {
       callback.onSuccess(response.build());
       return;
     }
@@ -152,9 +150,9 @@ public final class AlteTecAutofillService extends AutofillService {
   @Override
   public final void onSaveRequest(SaveRequest request, SaveCallback callback) {
     try {
-      List<FillContext> fi = request.getFillContexts();
+      List<FillContext> contexts = request.getFillContexts();
 
-      AssistStructure structure = ((FillContext) ListUtils.lastOf(fi)).getStructure();
+      AssistStructure structure = ListUtils.lastOf(contexts).getStructure();
 
       AutofillFieldCollector collector = new AutofillFieldCollector(structure);
 
@@ -163,7 +161,7 @@ public final class AlteTecAutofillService extends AutofillService {
         collector.collectFields(rootNode);
       }
 
-      String password = (String) collector.passwordValue;
+      String password = collector.passwordValue;
 
       // Nothing is stored without a password, but the callback still reports success.
       if (password == null || password.length() == 0) {
@@ -171,12 +169,12 @@ public final class AlteTecAutofillService extends AutofillService {
         return;
       }
 
-      String webDomain = (String) collector.webDomain;
+      String webDomain = collector.webDomain;
       String url =
           webDomain != null
               ? "https://".concat(webDomain)
-              : ("android://@" + (String) collector.packageName + "/");
-      String username = (String) collector.usernameValue;
+              : ("android://@" + collector.packageName + "/");
+      String username = collector.usernameValue;
       if (username == null) {
         username = "";
       }
@@ -184,10 +182,10 @@ public final class AlteTecAutofillService extends AutofillService {
       String PENDING_FILE = "autofill_pending.bin";
       JSONArray arr;
       try {
-        String sq = FileStore.INSTANCE.readFile(this, PENDING_FILE);
+        String pending = FileStore.INSTANCE.readFile(this, PENDING_FILE);
         // A missing or unreadable pending file starts a new array. Entries are appended without
         // any duplicate check.
-        arr = new JSONArray(sq != null ? sq : "[]");
+        arr = new JSONArray(pending != null ? pending : "[]");
       } catch (Exception e) {
         arr = new JSONArray();
       }
