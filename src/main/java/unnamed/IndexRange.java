@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Iterator;
-
 /**
  * Целые числа от {@code first} до {@code last} включительно с шагом {@code step}.
  */
@@ -19,7 +17,7 @@ public final class IndexRange implements Iterable<Integer> {
   }
 
   @Override
-  public Iterator<Integer> iterator() {
+  public IntRangeIterator iterator() {
     return new IntRangeIterator(first, last, step);
   }
 }

@@ -10,13 +10,13 @@ import android.os.CancellationSignal;
 import android.service.autofill.Dataset;
 import android.service.autofill.FillResponse;
 import android.view.autofill.AutofillId;
+import android.view.autofill.AutofillManager;
 import android.view.autofill.AutofillValue;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
@@ -164,7 +164,7 @@ public final class AutofillAuthActivity extends Activity {
       packageName = "";
     }
 
-    Iterable userIds;
+    Iterable<AutofillId> userIds;
     int sdkInt = Build.VERSION.SDK_INT;
     // Both branches yield an empty list when the extra is missing, so the fill loops below simply
     // skip that field kind.
@@ -176,7 +176,7 @@ public final class AutofillAuthActivity extends Activity {
       userIds = legacy != null ? legacy : Lists.EMPTY;
     }
 
-    Iterable passIds;
+    Iterable<AutofillId> passIds;
     if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
       ArrayList<AutofillId> list = IntentExtras.getParcelableArrayListExtraCompat(getIntent(), "kz.altetec.PASS_IDS");
       passIds = list != null ? list : Lists.EMPTY;
@@ -185,7 +185,7 @@ public final class AutofillAuthActivity extends Activity {
       passIds = legacy != null ? legacy : Lists.EMPTY;
     }
 
-    Iterable savedPasswords;
+    Iterable<SavedEntry> savedPasswords;
     // A missing file or any parse failure yields an empty list. That leads to the "no saved
     // passwords" toast and a cancel.
     String data = FileStore.INSTANCE.readFile(this, "autofill_entries.bin");
@@ -202,9 +202,8 @@ public final class AutofillAuthActivity extends Activity {
         }
         ArrayList<SavedEntry> entries = new ArrayList<>(CollectionUtils.sizeHint(r));
         savedPasswords = entries;
-        Iterator iterator = r.iterator();
-        while (((IntRangeIterator) iterator).hasNext) {
-          IntRangeIterator it = (IntRangeIterator) iterator;
+        IntRangeIterator it = r.iterator();
+        while (it.hasNext) {
           int i = it.next;
           // Reaching finalElement clears hasNext so the loop stops after the last index. Otherwise
           // the index advances by step.
@@ -228,8 +227,7 @@ public final class AutofillAuthActivity extends Activity {
     }
 
     ArrayList<SavedEntry> matched = new ArrayList<>();
-    for (Object item : savedPasswords) {
-      SavedEntry entry = (SavedEntry) item;
+    for (SavedEntry entry : savedPasswords) {
 
       // Обрезка пробелов, включая юникодные пробельные символы.
       String url = entry.url;
@@ -380,20 +378,19 @@ public final class AutofillAuthActivity extends Activity {
       // Every username field gets the same username and every password field the same password.
       // The service starts this activity only when at least one id list is non-empty, so each
       // dataset receives a value.
-      for (AutofillId u : (Iterable<AutofillId>) userIds) {
+      for (AutofillId u : userIds) {
         dataset.setValue(u, AutofillValue.forText(username));
       }
 
-      for (AutofillId p : (Iterable<AutofillId>) passIds) {
+      for (AutofillId p : passIds) {
         dataset.setValue(p, AutofillValue.forText(credential.password));
       }
 
       responseBuilder.addDataset(dataset.build());
     }
 
-    // This is AutofillManager.EXTRA_AUTHENTICATION_RESULT. The system replaces the locked
-    // authentication entry with this response.
-    Intent result = new Intent().putExtra("android.view.autofill.extra.AUTHENTICATION_RESULT", responseBuilder.build());
+    // The system replaces the locked authentication entry with this response.
+    Intent result = new Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, responseBuilder.build());
     setResult(RESULT_OK, result);
     finish();
   }
